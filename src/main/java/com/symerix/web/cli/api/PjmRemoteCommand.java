@@ -58,6 +58,12 @@ public class PjmRemoteCommand {
     @Getter
     @Setter
     private boolean cookiesEnabled = true;
+    /**
+     * A secured action signs in through the SSO service unless this is turned off.
+     */
+    @Getter
+    @Setter
+    private boolean useSSO = true;
     @Setter
     @Getter
     private String action;
