@@ -58,7 +58,11 @@ class CliJobsTest {
     }
 
     private PjmResult run(final String action, final String... more) throws Exception {
-        final String[] args = ArrayUtils.addAll(new String[] {"-s", server.url("/").toString(), "-a", action, "-d", dir.toString()}, more);
+        return runAt(server.url("/").toString(), action, more);
+    }
+
+    private PjmResult runAt(final String serviceUrl, final String action, final String... more) throws Exception {
+        final String[] args = ArrayUtils.addAll(new String[] {"-s", serviceUrl, "-a", action, "-d", dir.toString()}, more);
         return PjmClient.execute(new PjmRemoteCommand(new DefaultParser().parse(CLI.createOptions(), args)));
     }
 
@@ -292,12 +296,30 @@ class CliJobsTest {
         server.enqueue(new MockResponse().setBody("via proxy"));
         final String proxyPassword = PasswordCryptor.encrypt("pw");
 
-        final String[] args = {"-s", "http://app.invalid/", "-a", "download", "-d", dir.toString(),
-            "-x", "proxyHost=" + server.getHostName(), "-x", "proxyPort=" + server.getPort(), "-x", "proxyUser=proxy", "-x", "proxyPassword=" + proxyPassword};
-        assertEquals(0, PjmClient.execute(new PjmRemoteCommand(new DefaultParser().parse(CLI.createOptions(), args))).getResultCode());
+        assertEquals(0, runAt("http://app.invalid/", "download", "-x", "proxyHost=" + server.getHostName(), "-x", "proxyPort=" + server.getPort(),
+                "-x", "proxyUser=proxy", "-x", "proxyPassword=" + proxyPassword).getResultCode());
 
         assertEquals("GET http://app.invalid/download HTTP/1.1", server.takeRequest().getRequestLine());
         final RecordedRequest retried = server.takeRequest();
         assertEquals(Credentials.basic("proxy", "pw"), retried.getHeader("Proxy-Authorization"));
+    }
+
+    @Test
+    void httpsGoesToTheSslProxyPortAndHttpToTheProxyPort() throws Exception {
+        final MockWebServer sslProxy = new MockWebServer();
+        sslProxy.enqueue(new MockResponse().setResponseCode(403));
+        server.enqueue(new MockResponse());
+        final String[] proxy = {"-x", "proxyHost=" + server.getHostName(), "-x", "proxyPort=" + server.getPort(), "-x", "proxyPortSsl=" + sslProxy.getPort(), "-z", "2000"};
+
+        try {
+            runAt("https://app.invalid/", "download", proxy);
+            assertEquals(0, runAt("http://app.invalid/", "download", proxy).getResultCode());
+
+            assertEquals("CONNECT app.invalid:443 HTTP/1.1", sslProxy.takeRequest().getRequestLine());
+            assertEquals("GET http://app.invalid/download HTTP/1.1", server.takeRequest().getRequestLine());
+            assertEquals(1, server.getRequestCount());
+        } finally {
+            sslProxy.shutdown();
+        }
     }
 }

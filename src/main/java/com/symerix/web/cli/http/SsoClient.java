@@ -277,9 +277,11 @@ public class SsoClient {
 
     private void configureProxy(final OkHttpClient.Builder builder) {
         final String proxyHost = (String) options.get(PROXY_HOST);
-        // PROXY_PORT must be an Integer even when no proxy host is set, since it is unboxed before
-        // the host check.
-        final int proxyPort = (Integer) options.get(PROXY_PORT);
+        // An https service URL goes through PROXY_PORT_SSL, any other through PROXY_PORT. That port
+        // must be an Integer even when no proxy host is set, since it is unboxed before the host
+        // check.
+        final boolean https = Strings.CI.startsWith((String) options.get(URL_SERVICE), "https:");
+        final int proxyPort = (Integer) options.get(https ? PROXY_PORT_SSL : PROXY_PORT);
         final String proxyUser = (String) options.get(PROXY_USER);
         final String proxyPass = PasswordCryptor.decrypt((String) options.get(PROXY_PASS));
         if (StringUtils.isNotBlank(proxyHost)) {
