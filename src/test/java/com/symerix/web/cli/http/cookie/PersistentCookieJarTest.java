@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -55,10 +56,10 @@ class PersistentCookieJarTest {
         jar.saveFromResponse(url, List.of(Cookie.parse(url, "pjmauth=1"), Cookie.parse(url, "pjmauth=2; Path=/x")));
         jar.saveFromResponse(url, List.of(Cookie.parse(url, "pjmauth=3")));
 
-        assertEquals(List.of("3", "2"), jar.getCookies().stream().map(Cookie::value).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("3", "2"), jar.getCookies().stream().map(Cookie::value).collect(Collectors.toList()));
 
         jar.saveFromResponse(url, List.of(Cookie.parse(url, "pjmauth=gone; Max-Age=0")));
-        assertEquals(List.of("2"), jar.getCookies().stream().map(Cookie::value).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("2"), jar.getCookies().stream().map(Cookie::value).collect(Collectors.toList()));
     }
 
     @Test
