@@ -25,8 +25,8 @@ import org.slf4j.LoggerFactory;
 public class CsvToXml {
 
 	private static final Logger 	LOG = LoggerFactory.getLogger(CsvToXml.class);
-	private static final String[]	DATE_PATTERNS = { "dd-MMM-yy", "yyyy-MM-dd", "MM-dd-yyyy", "MM/dd/yyyy", "MM/dd/yy"};
-	private static final String[]	TIME_PATTERNS = { "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "MM/dd/yyyy HH:mm:ss", "MM/dd/yy HH:mm:ss"};
+	private static final String[]	DATE_PATTERNS = { "dd-MMM-yy", "yyyy-MM-dd", "MM-dd-yyyy", "MM/dd/yy", "MM/dd/yyyy"};
+	private static final String[]	TIME_PATTERNS = { "dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "MM/dd/yy HH:mm:ss", "MM/dd/yyyy HH:mm:ss"};
 	private static final String		DATE_XML_FORMAT = "yyyy-MM-dd";
 	private static final String		TIME_XML_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	
@@ -116,9 +116,9 @@ public class CsvToXml {
 			xml.append(System.lineSeparator());
 			
 			
-			while(tokenizer.hasNext()) {
-				// A row with more fields than the header throws IndexOutOfBoundsException. A row
-				// with fewer fields just omits the trailing elements.
+			while(tokenizer.hasNext() && count < headers.size()) {
+				// Fields past the last header are dropped. A row with fewer fields just omits the
+				// trailing elements.
 				String header = headers.get(count);
 				xml.append("\t\t<");
 				xml.append(header);
@@ -180,6 +180,9 @@ public class CsvToXml {
 		result = Strings.CS.replace(result, " ", "_");
 		// Replace punctuations with underscore
 		result = result.replaceAll("\\p{Punct}", "_");
+		// An XML element name may not be empty or start with a digit
+		if(StringUtils.isEmpty(result) || Character.isDigit(result.charAt(0)))
+			result = "_" + result;
 		
 		return result;	
 	}
@@ -188,9 +191,9 @@ public class CsvToXml {
 		String result = value;
 		
 		try {
-			// Patterns are tried in array order and the first lenient match wins. Unparseable text
-			// is kept unchanged after logging an error.
-			Date date = DateUtils.parseDate(value, patterns);
+			// Patterns are tried in array order and the first strict match wins; "yy" also takes a
+			// four-digit year. Unparseable text is kept unchanged after logging an error.
+			Date date = DateUtils.parseDateStrictly(value, patterns);
 			result = FastDateFormat.getInstance(convertedFormat).format(date);
 		} catch (Exception ex) {
 			LOG.error("Could not convert date: {}", value, ex);

@@ -29,6 +29,7 @@ import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Option;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Strings;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -250,7 +251,8 @@ public class PjmRemoteCommand {
                         checkWellFormedXml(xmlStream);
                     }
                 }
-                // This stream is left open and handed over with the command.
+                // This stream is left open and handed over with the command; a later failure
+                // closes it.
                 final InputStream stream = new BufferedInputStream(FileUtils.openInputStream(uploadFile));
                 this.setInputStream(stream);
                 this.setUploadFileName(uploadFile.getName());
@@ -260,6 +262,7 @@ public class PjmRemoteCommand {
             this.setOutputDirectory(new File(cmd.getOptionValue("directory")));
         } catch (final Throwable th) {
             LOG.error("PjmRemoteCommand Exception: {} ", ExceptionUtils.getRootCauseMessage(th), th);
+            IOUtils.closeQuietly(this.inputStream);
             throw new PjmClientException(th);
         }
     }

@@ -22,4 +22,14 @@ class CsvToXmlTest {
         assertTrue(xml.contains("<due_date>someday</due_date>"), xml);
         assertTrue(xml.indexOf("<due_date>") == xml.lastIndexOf("<due_date>"), xml);
     }
+
+    @Test
+    void monthFirstDatesKeepTheirYearAndExtraFieldsAreDropped() throws Exception {
+        final String csv = "Start Date,End Time\n03-15-2021,03/15/21 10:30:00,\n03/15/21,03/15/2021 10:30:00\n";
+
+        final String xml = new String(CsvToXml.convertCsvToXml("r.csv", new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8))).readAllBytes(), StandardCharsets.UTF_8);
+
+        assertTrue(xml.indexOf("<start_date>2021-03-15</start_date>") != xml.lastIndexOf("<start_date>2021-03-15</start_date>"), xml);
+        assertTrue(xml.indexOf("<end_time>2021-03-15 10:30:00</end_time>") != xml.lastIndexOf("<end_time>2021-03-15 10:30:00</end_time>"), xml);
+    }
 }
