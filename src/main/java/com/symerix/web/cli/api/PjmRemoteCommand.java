@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,27 +150,24 @@ public class PjmRemoteCommand {
             this.serviceUrl = CliUtils.appendSeparator(cmd.getOptionValue("serviceUrl"));
             // Leading slashes are removed, so "/secure/x" becomes "secure/x".
             this.action = StringUtils.stripStart(cmd.getOptionValue("action"), "/");
-            this.logLevel = (String) StringUtils.defaultIfBlank(cmd.getOptionValue("logging"), Level.INFO.toString());
-            this.outputFileName = (String) StringUtils.defaultIfBlank(cmd.getOptionValue("output"), "");
-            this.mimeType = (String) StringUtils.defaultIfBlank(cmd.getOptionValue("mimeType"), "text/plain");
+            this.logLevel = StringUtils.defaultIfBlank(cmd.getOptionValue("logging"), Level.INFO.toString());
+            this.outputFileName = StringUtils.defaultIfBlank(cmd.getOptionValue("output"), "");
+            this.mimeType = StringUtils.defaultIfBlank(cmd.getOptionValue("mimeType"), "text/plain");
             // Passing the cookies option turns cookies off.
             this.cookiesEnabled = !cmd.hasOption("cookies");
-            final String certificateProperty = (String) StringUtils.defaultIfBlank(cmd.getOptionValue("certificate"), "");
-            String[] parts;
-            final String certUri;
-            final File certFile;
+            final String certificateProperty = StringUtils.defaultIfBlank(cmd.getOptionValue("certificate"), "");
             if (StringUtils.isNotBlank(certificateProperty)) {
                 // expected form: [certificate location]|[encrypted password]
-                parts = StringUtils.split(certificateProperty, '|');
+                final String[] parts = StringUtils.split(certificateProperty, '|');
                 // StringUtils.split drops empty tokens, so "path|" gives one part and is rejected;
                 // parts after the second are ignored.
                 if (parts.length <= 1) {
                     throw new CertificateException("Certificate parameter is expected to be in the form of [certificate location]|[password] but no '|' was detected.");
                 }
-                certUri = StringUtils.trimToEmpty(parts[0]);
+                final String certUri = StringUtils.trimToEmpty(parts[0]);
                 // The password part is decrypted before it is stored.
                 this.certificatePassword = PasswordCryptor.decrypt(StringUtils.trimToEmpty(parts[1]));
-                certFile = new File(certUri);
+                final File certFile = new File(certUri);
                 if (!certFile.exists()) {
                     throw new CertificateException("Certificate file '" + certUri + "' is not found.");
                 }
@@ -179,7 +175,7 @@ public class PjmRemoteCommand {
             }
             if (StringUtils.isNotBlank(cmd.getOptionValue("httpType"))) {
                 try {
-                    this.httpType = Enum.valueOf(HttpType.class, cmd.getOptionValue("httpType"));
+                    this.httpType = HttpType.valueOf(cmd.getOptionValue("httpType"));
                 } catch (IllegalArgumentException e) {
                     throw new PjmClientException("Unsupported httpType option is specified");
                 }
@@ -222,7 +218,7 @@ public class PjmRemoteCommand {
                     final String key = option.getValuesList().get(0);
                     final String value = option.getValuesList().get(1);
                     // Repeated keys append, so a=1 then a=2 yields a -> [1, 2].
-                    if (!CliUtils.isEmpty((Collection) this.getQueryParams().get(key))) {
+                    if (!CliUtils.isEmpty(this.getQueryParams().get(key))) {
                         this.getQueryParams().get(key).add(value);
                     } else {
                         final List<String> values = new ArrayList<>();
@@ -235,7 +231,6 @@ public class PjmRemoteCommand {
             headerParams.stringPropertyNames().forEach(name -> {
                 final String value = headerParams.getProperty(name);
                 this.getHeaderParams().put(name, value);
-                return;
             });
             if (cmd.hasOption("file")) {
                 final File uploadFile = new File(cmd.getOptionValue("file"));
