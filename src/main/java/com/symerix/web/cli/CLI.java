@@ -57,7 +57,7 @@ public class CLI {
         	
             // System.exit does not return, so the second block only runs with a successfully built
             // command.
-            System.exit(-1);
+            System.exit(PjmResult.CLI_FAILURE);
         }
         
         try {
@@ -69,7 +69,7 @@ public class CLI {
         	CliUtils.spacerInfo();
             // Client failures also exit with -1, the same code as a parse failure, so the exit
             // code alone cannot tell the two apart.
-            System.exit(-1);
+            System.exit(PjmResult.CLI_FAILURE);
         }
         
     }
@@ -304,7 +304,7 @@ public class CLI {
         if ( Runtime.version().feature() < MINIMUM_JAVA_VERSION )
         {
         	LOG.info("ERROR: This application requires Java {} or higher to execute.", MINIMUM_JAVA_VERSION);
-            System.exit(-1);
+            System.exit(PjmResult.CLI_FAILURE);
         }
     }
     

@@ -11,7 +11,7 @@ public class PjmResult {
     public static final int CLI_FAILURE = -1;
     @Getter
     @Setter
-    private int resultCode = -1;
+    private int resultCode = CLI_FAILURE;
     @Getter
     @Setter
     private String fileName;
