@@ -142,8 +142,7 @@ public class PjmClient {
 					final String decrypted = PasswordCryptor.decrypt(cmd.getPassword());
 
 					// authenticates the httpClient and keeps the session cookies in the cookie jar
-					String authResponse = null;
-					authResponse = client.login(cmd.getUsername(), decrypted);
+					String authResponse = client.login(cmd.getUsername(), decrypted);
 					if (cmd.isCookiesEnabled()) {
 						// Cookies are saved right after login, before the second authenticate call
 						// confirms them.
@@ -237,7 +236,7 @@ public class PjmClient {
 			if (directory == null) {
 				outputStream = cmd.getOutputStream();
 			} else {
-				outputName = (String) StringUtils.defaultIfBlank(cmd.getOutputFileName(), incomingFileName);
+				outputName = StringUtils.defaultIfBlank(cmd.getOutputFileName(), incomingFileName);
 				// converted CSV output gets the .xml extension in place of .csv
 				if (cmd.isCsvToXml()) {
 					// Replaces only the first ".csv" in the name, so "data.csv" becomes
@@ -257,14 +256,13 @@ public class PjmClient {
 
 			// read the response bytes and write them to the output stream
 			ResponseBody body = response.body();
-			if (response.body() != null) {
+			if (body != null) {
 				// The whole body is read into memory once. It cannot be read a second time, so
 				// later steps work from the copied bytes.
-				ByteArrayInputStream inputStream = new ByteArrayInputStream(body.bytes());
+				byte[] out = body.bytes();
 				// Files less than 512 are just text responses such as API, OAuth, and other calls.
 				// These will be logged for debugging and help users see what went wrong.
-				byte[] out = CliUtils.streamBytes(inputStream);
-				inputStream = new ByteArrayInputStream(out);
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(out);
 				if (cmd.isCsvToXml()) {
 					inputStream = CsvToXml.convertCsvToXml(incomingFileName, new ByteArrayInputStream(out));
 				}
@@ -319,10 +317,10 @@ public class PjmClient {
 		// gives -1.
 		if (httpStatusCode <= 202) {
 			LOG.info("SUCCESS ({})", stopWatch.toString());
-			result.setResultCode(0);
+			result.setResultCode(PjmResult.CLI_SUCCESS);
 		} else {
 			LOG.error("FAILURE ({})", stopWatch.toString());
-			result.setResultCode(-1);
+			result.setResultCode(PjmResult.CLI_FAILURE);
 		}
 		return result;
 	}
@@ -497,7 +495,7 @@ public class PjmClient {
 			String value = header.getValue();
 			// Header names are compared ignoring case, but the value must be exactly
 			// "application/zip", so a value carrying parameters does not match.
-			if (StringUtils.equalsIgnoreCase(name, "Content-Type")
+			if (StringUtils.equalsIgnoreCase(name, HEADER_CONTENT_TYPE)
 					&& StringUtils.equalsIgnoreCase(value, MIME_TYPE_ZIP)) {
 				return true;
 			}
