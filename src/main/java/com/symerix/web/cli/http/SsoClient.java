@@ -193,7 +193,6 @@ public class SsoClient {
 
     public String authenticate(final String url) throws PjmClientException {        
         String result = null;
-        String ssoURL = null;
         final Request request = new Request.Builder()
                 .url(url)
                 .post(RequestBody.create("", null))
@@ -222,14 +221,10 @@ public class SsoClient {
                 }
             }
         } catch (final PjmClientException pjmex) {
-            result = null;
             throw pjmex;
         } catch (final Exception e) {
             LOG.debug("Authentication Error: {}", ExceptionUtils.getRootCauseMessage(e));
-            result = null;
-            if (ssoURL == null) {
-                throw new PjmClientException("Authentication Falure: " + e, e);
-            }
+            throw new PjmClientException("Authentication Falure: " + e, e);
         }
         return result;
     }
