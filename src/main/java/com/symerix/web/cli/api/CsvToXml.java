@@ -170,10 +170,8 @@ public class CsvToXml {
 	
 	// Normalize header and change special characters to underscore
 	private static String formatHeader(String header) {
-		String result = null;
-		
 		// Normalize spaces
-		result = StringUtils.normalizeSpace(header);
+		String result = StringUtils.normalizeSpace(header);
 		// Change to lower case
 		result = StringUtils.lowerCase(result);
 		// Replace spaces with underscore
