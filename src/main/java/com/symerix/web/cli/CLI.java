@@ -146,14 +146,14 @@ public class CLI {
         /**
          * -d --directory
          */
-        Option download = Option.builder("d")
+        Option directory = Option.builder("d")
 				.hasArg()
         		.required(true)
 				.desc("Directory location of destination output (required)")
 				.longOpt("directory")
 				.argName("Directory")
 				.get();
-        options.addOption(download);
+        options.addOption(directory);
         
         /**
          * -f --file
